@@ -1,0 +1,12 @@
+package com.renratix;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.renratix";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 170;
+  public static final String VERSION_NAME = "24.10";
+}
