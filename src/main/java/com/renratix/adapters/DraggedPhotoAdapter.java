@@ -61,7 +61,7 @@ public class DraggedPhotoAdapter extends DragItemAdapter<Pair<Integer, ImageData
     }
 
     @Override
-    public long getItemId(int position) {
+    public long getUniqueItemId(int position) {
         return mItemList.get(position).first;
     }
 

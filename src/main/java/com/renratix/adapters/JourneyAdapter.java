@@ -370,7 +370,7 @@ public class JourneyAdapter extends DragItemAdapter<JourneyAdapter.JourneyAdapte
     }
 
     @Override
-    public long getItemId(int position) {
+    public long getUniqueItemId(int position) {
         // Reads mItemList, the list handed to setItemList, rather than internalData.
         return mItemList.get(position).stableId;
     }

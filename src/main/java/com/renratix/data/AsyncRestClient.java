@@ -164,6 +164,15 @@ public class AsyncRestClient {
      * @return {@code url} the {@code url} concatenated after base url
      */
     public static String buildUrl(String url) {
+        // Set (e.g. -Drenratix.backend=http://127.0.0.1:8080/), it sends the app's own hosts to a stand-in backend.
+        String built = buildCodedUrl(url), backend = System.getProperty(BACKEND_PROPERTY);
+        return backend == null || built == null ? built : built.replaceFirst("^https?://(www\\.appserver|([\\w-]+\\.)*tripapp)\\.example(/|$)",
+                java.util.regex.Matcher.quoteReplacement(backend.endsWith("/") ? backend : backend + "/"));
+    }
+
+    public static final String BACKEND_PROPERTY = "renratix.backend";
+
+    private static String buildCodedUrl(String url) {
         if (url == null) return null;
         if (url.contains("://")) return url;
         if (url.startsWith(PLATFORM))
