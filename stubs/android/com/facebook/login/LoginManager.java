@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK's LoginManager, a login service that logs in without asking:
 // logInWithReadPermissions hands the registered callback, on a later turn of the main looper (as
-// after the real login screen), a LoginResult whose token is "fb-token-<n>" (n counts logins in
-// this process). logOut forgets the current token.
+// after the real login screen), a LoginResult with the current token (the account already signed in
+// on the device), else a new "fb-token-<n>" (n counts logins in this process). logOut forgets it.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -18,7 +18,6 @@ public final class LoginManager {
     private static LoginManager instance;
 
     private FacebookCallback<LoginResult> callback;
-    private AccessToken currentToken;
     private int logins;
 
     private LoginManager() {
@@ -36,9 +35,9 @@ public final class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        final AccessToken token = new AccessToken("fb-token-" + (++logins));
+        final AccessToken token = AccessToken.getCurrentAccessToken() != null ? AccessToken.getCurrentAccessToken() : new AccessToken("fb-token-" + (++logins));
         new Handler(Looper.getMainLooper()).post(() -> {
-            currentToken = token;
+            AccessToken.setCurrentAccessToken(token);
             if (callback != null) {
                 callback.onSuccess(new LoginResult(token));
             }
@@ -46,6 +45,6 @@ public final class LoginManager {
     }
 
     public void logOut() {
-        currentToken = null;
+        AccessToken.setCurrentAccessToken(null);
     }
 }

@@ -1488,7 +1488,7 @@ public class StandInServer {
         if (first >= 0) {
             int finish = "accommodation".equals(c.getString("type")) ? last + 1 : last;
             finish = Math.min(journeyDays - 1, finish);
-            c.put("startInDay", first).put("startOutDay", first).put("finishInDay", finish).put("finishOutDay", finish);
+            c.put("startInDay", first).put("startOutDay", first).put("finishInDay", "accommodation".equals(c.getString("type")) ? last : finish).put("finishOutDay", finish);
             daysChanged = true;
         }
         for (String s : Store.SLOTS) {
@@ -1499,6 +1499,11 @@ public class StandInServer {
                 else c.put(s + f, v);
             }
             if (r.has(s + "Location") && !r.has(s + "LocationName") && !r.p(s + "Location").isEmpty()) c.put(s + "LocationName", r.p(s + "Location"));
+            // accommodation and site editors show and send their title as the start place text
+            if (s.equals("startIn") && r.has("startInLocation") && ("accommodation".equals(c.getString("type")) || "site".equals(c.getString("type")))) {
+                if (r.p("startInLocation").trim().isEmpty()) c.remove("title");
+                else c.put("title", r.p("startInLocation").trim());
+            }
             if (r.has(s + "Latitude")) {
                 String la = r.p(s + "Latitude"), lo = r.p(s + "Longitude", "");
                 if (la.isEmpty() || lo.isEmpty()) {

@@ -422,7 +422,8 @@ public class Store {
         int finish = card.optInt("finishOutDay", card.optInt("finishInDay", start));
         if (!card.has("startInDay")) card.put("startInDay", start);
         if (!card.has("startOutDay")) card.put("startOutDay", start);
-        if (!card.has("finishInDay")) card.put("finishInDay", finish);
+        // an accommodation's finishIn is its last night (the editors read it so), finishOut the day it is left
+        if (!card.has("finishInDay")) card.put("finishInDay", "accommodation".equals(card.optString("type")) ? Math.max(start, finish - 1) : finish);
         if (!card.has("finishOutDay")) card.put("finishOutDay", finish);
         if (!card.has("cost")) card.put("cost", -1);
         if (!card.has("costCurrency")) card.put("costCurrency", 0);

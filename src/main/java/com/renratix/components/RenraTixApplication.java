@@ -13,9 +13,11 @@ import com.renratix.helpers.Device;
 import com.renratix.helpers.ErrorHelper;
 import com.renratix.helpers.ImageHelper;
 
+import org.acra.ACRA;
 import org.acra.ReportField;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
+import org.acra.config.ConfigurationBuilder;
 
 /**
  * Crash reports are posted to ERROR_STACKTRACE_HANDLER with only the listed fields, and a toast is
@@ -71,6 +73,9 @@ public class RenraTixApplication extends Application {
         // Runs before onCreate, so the reporter is reset here with the base context, before the
         // static context exists.
         super.attachBaseContext(base);
+        // The annotation's configuration, with the form URI following the renratix.backend setting when set.
+        String backend = System.getProperty(com.renratix.data.AsyncRestClient.BACKEND_PROPERTY);
+        ACRA.init(this, new ConfigurationBuilder(this).setFormUri(backend == null ? Api.ERROR_STACKTRACE_HANDLER : backend.replaceFirst("/?$", "/dev/errors:importAndroid")));
         ErrorHelper.resetReporter(base);
     }
 }

@@ -13,6 +13,8 @@ public class InstanceIdService extends FirebaseInstanceIdService
    */
   @Override public void onTokenRefresh()
   {
+    // Runs on a worker thread; loopj's response handlers (1.4.9+) need a looper thread, even for a synchronous post.
+    if (android.os.Looper.myLooper() == null) android.os.Looper.prepare();
     EventHelper.registerToken(true);
   }
 }
