@@ -240,7 +240,7 @@ public class Navigation {
         // A literal "null" string is treated the same as absent data.
         if (data != null && !data.isEmpty() && !"null".equals(data)) {
             // Trip and step pattern.
-            String tripAndStepUrl = "https://www.wayfarer.example" + "/([^\\\\]+)/([^\\\\]+)/t/([\\d]+)/?";
+            String tripAndStepUrl = "https://www.wayfarer.example" + "/([^\\\\]+)/([^\\\\]+)/t/([\\d]+)/?$";
             Pattern tripStepMatchPattern = Pattern.compile(tripAndStepUrl);
 
             if (tripStepMatchPattern != null) {

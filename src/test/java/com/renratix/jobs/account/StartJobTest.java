@@ -62,6 +62,8 @@ public class StartJobTest extends AccountTestCase {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.renratix", store.getDataString());
 
+        long settled = System.currentTimeMillis() + 1000; // the first start's other answers come in first
+        waitUntil(() -> System.currentTimeMillis() > settled);
         server.setMinimumVersion(0);
         launch();
         assertEquals(ExplorationActivity.class.getName(), nextStarted().getComponent().getClassName());
