@@ -1,5 +1,6 @@
 package com.renratix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,17 @@ public abstract class AppTestCase {
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The screen the intent opens, which must be {@code type}, set up with the app's own intent. */
+    protected <T extends Activity> T follow(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return start(type, intent);
+    }
+
+    /** The next screen the app started, which must be {@code type}, set up with the app's own intent. */
+    protected <T extends Activity> T follow(Class<T> type) {
+        return follow(type, nextStarted());
     }
 
     protected <T extends Activity> T start(Class<T> type) {

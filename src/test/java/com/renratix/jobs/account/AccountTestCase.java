@@ -1,9 +1,5 @@
 package com.renratix.jobs.account;
 
-import static org.junit.Assert.assertEquals;
-
-import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.renratix.AppTestCase;
@@ -14,13 +10,6 @@ import org.json.JSONObject;
 
 /** Shared helpers of the account job tests. */
 abstract class AccountTestCase extends AppTestCase {
-
-    /** The next screen the app started, which must be {@code type}, set up with the app's own intent. */
-    protected <T extends Activity> T follow(Class<T> type) {
-        Intent next = nextStarted();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return start(type, next);
-    }
 
     protected SharedPreferences prefs() {
         return Data.getSharedPreferences(app);

@@ -1,6 +1,5 @@
 package com.renratix.jobs.profile;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,16 +29,6 @@ abstract class JobsTestCase extends AppTestCase {
         ExplorationActivity exploration = start(ExplorationActivity.class);
         exploration.findViewById(tabId).performClick();
         return nextStarted();
-    }
-
-    protected <T extends Activity> T follow(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return start(type, intent);
-    }
-
-    /** The next screen the app started, which must be of this type, started. */
-    protected <T extends Activity> T follow(Class<T> type) {
-        return follow(type, nextStarted());
     }
 
     /** Like waitUntil, letting frames pass too, so lists lay out their rows as answers come. */
