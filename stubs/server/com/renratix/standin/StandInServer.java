@@ -781,7 +781,26 @@ public class StandInServer {
         return s;
     }
 
-    /** Applies dateChoice=month|date params; returns an error or null. */
+    /**
+     * The trip's format from its dates: live while it ends today or later, else report. A trip dated by month ends at
+     * the latest on the month's last day plus its duration.
+     */
+    private static String format(JSONObject t) {
+        String end = t.optString("endedAt", t.optString("startedAt", ""));
+        LocalDate last;
+        if (!end.isEmpty()) {
+            last = LocalDate.parse(end);
+        } else if (!t.optString("monthStartedAt", "").isEmpty()) {
+            LocalDate month = LocalDate.parse(t.optString("monthStartedAt"));
+            int days = t.optInt("duration", 1) * ("week".equals(t.optString("durationDetails")) ? 7 : 1);
+            last = month.plusMonths(1).plusDays(days - 2);
+        } else {
+            return "report";
+        }
+        return last.isBefore(LocalDate.now(Store.PARIS)) ? "report" : "live";
+    }
+
+    /** Applies dateChoice=month|date params and the format they give; returns an error or null. */
     private JSONObject applyDates(Req r, JSONObject t) throws JSONException {
         if ("date".equals(r.p("dateChoice"))) {
             String start = r.p("startedAt", ""), end = r.p("endedAt", "");
@@ -806,6 +825,7 @@ public class StandInServer {
             t.put("duration", Math.max(1, r.i("duration", 1)));
             if (r.p("durationDetails") != null) t.put("durationDetails", r.p("durationDetails"));
         }
+        t.put("format", format(t));
         return null;
     }
 
@@ -819,7 +839,7 @@ public class StandInServer {
         t.put("realUrl", store.login(r.user) + "/" + t.getString("slug"));
         t.put("title", title);
         t.put("private", "private".equals(r.p("private")));
-        t.put("status", "preview").put("format", "report").put("bubble", "date-relative");
+        t.put("status", "preview").put("bubble", "date-relative");
         for (String k : new String[]{"likers", "subscribers", "mailSubscribers", "invited", "blocked", "countries"}) t.put(k, new JSONArray());
         t.put("createdAt", Store.now());
         JSONObject error = applyDates(r, t);

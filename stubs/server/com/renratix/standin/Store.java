@@ -220,10 +220,11 @@ public class Store {
         return userId != null && (trip.getInt("author") == userId || trip.optInt("owner") == userId);
     }
 
-    /** Published, or the viewer's own; private ones only for their subscribers. */
+    /** Published, a live one in preview, or the viewer's own; private ones only for their subscribers. */
     public boolean canSee(JSONObject trip, Integer userId) throws JSONException {
         if (isOwnTrip(trip, userId)) return true;
-        if (!"published".equals(trip.getString("status"))) return false;
+        boolean livePreview = "preview".equals(trip.getString("status")) && "live".equals(trip.optString("format"));
+        if (!"published".equals(trip.getString("status")) && (!livePreview || trip.optBoolean("private"))) return false;
         return !trip.optBoolean("private") || (userId != null && contains(trip.getJSONArray("subscribers"), userId));
     }
 
@@ -286,8 +287,9 @@ public class Store {
         r.put("private", t.optBoolean("private"));
         r.put("realUrl", t.getString("realUrl"));
         r.put("title", t.getString("title"));
-        for (String k : new String[]{"coverUrl", "coverColor", "vignetteUrl", "vignetteColor", "summary", "startedAt", "endedAt", "monthStartedAt", "deletedAt"})
+        for (String k : new String[]{"coverColor", "vignetteColor", "summary", "startedAt", "endedAt", "monthStartedAt", "deletedAt"})
             r.put(k, t.opt(k) == null ? JSONObject.NULL : t.get(k));
+        putImages(r, t);
         r.put("duration", t.has("duration") ? String.valueOf(t.get("duration")) : JSONObject.NULL);
         r.put("dateString", dateString(t));
         r.put("bubble", t.optString("bubble", "default"));
@@ -298,11 +300,17 @@ public class Store {
         r.put("nSubscription", t.getJSONArray("subscribers").length() + t.getJSONArray("mailSubscribers").length());
         r.put("liked", viewer != null && contains(t.getJSONArray("likers"), viewer));
         r.put("likes", t.getJSONArray("likers").length());
-        r.put("canLike", viewer != null && author != viewer);
+        r.put("canLike", canSee(t, viewer));
         r.put("subscribed", viewer != null && contains(t.getJSONArray("subscribers"), viewer));
         r.put("canSubscribe", viewer != null && author != viewer);
         r.put("countryList", countryList(t));
         return r;
+    }
+
+    /** The trip's cover and vignette addresses; the served placeholder image for those never uploaded. */
+    private void putImages(JSONObject r, JSONObject t) throws JSONException {
+        r.put("coverUrl", t.opt("coverUrl") == null ? base + "media/2000x450/placeholder.png" : t.get("coverUrl"));
+        r.put("vignetteUrl", t.opt("vignetteUrl") == null ? base + "media/750x750/placeholder.png" : t.get("vignetteUrl"));
     }
 
     public JSONObject tripLight(JSONObject t) throws JSONException {
@@ -313,8 +321,9 @@ public class Store {
         r.put("dateString", dateString(t));
         r.put("duration", t.has("duration") ? String.valueOf(t.get("duration")) : JSONObject.NULL);
         r.put("author", new JSONObject().put("id", t.getInt("author")).put("login", login(t.getInt("author"))));
-        for (String k : new String[]{"coverUrl", "coverColor", "vignetteUrl", "vignetteColor"})
+        for (String k : new String[]{"coverColor", "vignetteColor"})
             r.put(k, t.opt(k) == null ? JSONObject.NULL : t.get(k));
+        putImages(r, t);
         return r;
     }
 
@@ -415,6 +424,14 @@ public class Store {
 
     // ---------------------------------------------------------------- journeys
 
+    /** The planner's colours (predominant, edging) for each named colour of the journey edition. */
+    static final Map<String, String[]> JOURNEY_COLOURS = Map.of(
+            "black", new String[]{"#212121", "#9E9E9E"}, "brown", new String[]{"#8B5A2B", "#D7B48C"},
+            "blue", new String[]{"#1E88E5", "#90CAF9"}, "purple", new String[]{"#8E24AA", "#CE93D8"},
+            "turquoise", new String[]{"#00838F", "#80DEEA"}, "pink", new String[]{"#D81B60", "#F48FB1"},
+            "green", new String[]{"#43A047", "#A5D6A7"}, "orange", new String[]{"#EF6C00", "#FFCC80"},
+            "beige", new String[]{"#8D6E4A", "#E8D8B0"});
+
     static final String[] SLOTS = {"startIn", "startOut", "finishIn", "finishOut"};
 
     public void normalizeCard(JSONObject card) throws JSONException {
@@ -491,7 +508,7 @@ public class Store {
 
     private String autoTitle(JSONObject card, String spread) throws JSONException {
         String from = card.optString("startInLocationName", "");
-        String to = card.optString("finishInLocationName", "");
+        String to = card.optString("finishInLocationName", card.optString("startOutLocationName", ""));
         String title = card.optString("title", "");
         switch (card.getString("type")) {
             case "transport":
@@ -536,8 +553,10 @@ public class Store {
             r.put("dateString", end == null ? JSONObject.NULL : j.getString("beginAt") + " → " + end);
             r.put("days", j.getInt("days"));
             r.put("people", j.optInt("people", 1));
-            for (String k : new String[]{"coverUrl", "mainColor", "predominantColor", "edgingColor", "peopleDetails"})
+            for (String k : new String[]{"coverUrl", "mainColor", "peopleDetails"})
                 if (j.has(k)) r.put(k, j.get(k));
+            String[] colours = JOURNEY_COLOURS.get(j.optString("mainColor"));
+            if (colours != null) r.put("predominantColor", colours[0]).put("edgingColor", colours[1]);
             r.put("cards", j.getJSONObject("cards"));
             r.put("currencies", j.getJSONArray("currencies"));
             JSONObject budget = new JSONObject("{\"accommodation\":0,\"activity\":0,\"transport\":0,\"site\":0,\"rental\":0}");

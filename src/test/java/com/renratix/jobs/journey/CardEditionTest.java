@@ -164,9 +164,9 @@ public class CardEditionTest extends JourneyJobTestCase {
         assertEquals("train", card.getString("transportMode"));
         assertEquals("Lisboa Oriente", card.getString("startOutLocationName"));
         assertEquals("morning", card.getString("startInPeriod"));
-        assertEquals(3, dayOfRow(planner, "Porto Campanhã → ?"));
+        assertEquals(3, dayOfRow(planner, "Porto Campanhã → Lisboa Oriente"));
 
-        rowWithText(plannerList(planner), R.id.card_title, "Porto Campanhã → ?").findViewById(R.id.day_container).performClick();
+        rowWithText(plannerList(planner), R.id.card_title, "Porto Campanhã → Lisboa Oriente").findViewById(R.id.day_container).performClick();
         TransportCardEditionActivity edit = openFromPlanner(TransportCardEditionActivity.class);
         ((EditText) edit.findViewById(R.id.activity_card_edition_name_field)).setText("Alfa Pendular");
         ((EditText) edit.findViewById(R.id.transport_card_edition_price)).setText("31");

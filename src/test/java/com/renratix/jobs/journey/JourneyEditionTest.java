@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +20,8 @@ import com.renratix.activities.JourneyActivity;
 import com.renratix.activities.JourneyDateEditionActivity;
 import com.renratix.activities.JourneyEditionActivity;
 import com.renratix.activities.TimelineActivity;
+import com.renratix.adapters.JourneyAdapter;
+import com.woxthebox.draglistview.DragListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,6 +58,9 @@ public class JourneyEditionTest extends JourneyJobTestCase {
         assertEquals("[103,106]", journey.getJSONArray("crossroads").toString().replace("\"", ""));
         assertEquals("orange", journey.getString("mainColor"));
         assertEquals("Portugal and Spain", ((TextView) rowAt(plannerList(planner), 0).findViewById(R.id.journey_header_title)).getText().toString());
+        JourneyAdapter adapter = (JourneyAdapter) ((DragListView) plannerList(planner).getParent()).getAdapter();
+        TextView addDay = rowAt(plannerList(planner), adapter.getPositionOfDayHeader(0)).findViewById(R.id.day_header_button_add_day);
+        assertEquals(Color.parseColor("#EF6C00"), addDay.getCurrentTextColor());
     }
 
     @Test

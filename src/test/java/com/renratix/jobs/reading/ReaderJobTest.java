@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -146,6 +147,15 @@ public class ReaderJobTest extends ReadingTestCase {
         Intent followers = nextStarted();
         assertScreen(FollowerActivity.class, followers);
         assertEquals(11, followers.getIntExtra("tripId", 0));
+    }
+
+    @Test
+    public void aTripWithoutUploadsShowsThePlaceholderUnderItsTitle() {
+        loginAs("alice", "alice-pass");
+        TripReaderActivity reader = openOwnTrip(11);
+        ImageView background = row(list(reader), 0).findViewById(R.id.trip_summary_background);
+        waitUntil(() -> background.getDrawable() != null);
+        assertEquals(View.VISIBLE, row(list(reader), 0).findViewById(R.id.trip_summary_background_mask).getVisibility());
     }
 
     @Test

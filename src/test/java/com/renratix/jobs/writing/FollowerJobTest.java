@@ -16,6 +16,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,9 +27,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renratix.R;
 import com.renratix.activities.ContactListActivity;
 import com.renratix.activities.FollowerActivity;
+import com.renratix.activities.NewTripDateActivity;
+import com.renratix.activities.NewTripPrivacyActivity;
+import com.renratix.activities.NewTripTitleActivity;
+import com.renratix.activities.ProfileActivity;
 import com.renratix.activities.TimelineActivity;
+import com.renratix.activities.TripReaderActivity;
+import com.renratix.view.SquareTripView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,22 +62,56 @@ public class FollowerJobTest extends WritingJobTestCase {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** Trip 11 as a live trip in preview, followed by bob and by e-mail by Grandma. */
-    private void liveTripWithFollowers() throws Exception {
-        synchronized (server.state()) {
-            server.state().trips.get(11).put("format", "live").put("subscribers", new JSONArray().put(2))
-                    .put("mailSubscribers", new JSONArray().put(new JSONObject().put("id", 901).put("name", "Grandma").put("email", "grandma@example.com")))
-                    .put("invited", new JSONArray().put("grandma@example.com")).put("blocked", new JSONArray());
+    private static final String LIVE_TRIP = "Lisbon this month";
+
+    /**
+     * A new trip of alice's dated this month, created in the app, that bob finds on her profile, reads and follows;
+     * returns its id.
+     */
+    private int liveTripFollowedByBob() {
+        loginAs("alice", "alice-pass");
+        NewTripTitleActivity title = start(NewTripTitleActivity.class);
+        ((EditText) title.findViewById(R.id.new_trip_title_input)).setText(LIVE_TRIP);
+        title.findViewById(R.id.new_trip_title_button_next).performClick();
+        NewTripDateActivity date = follow(NewTripDateActivity.class);
+        ((EditText) date.findViewById(R.id.new_trip_date_input_period_duration)).setText("3");
+        date.findViewById(R.id.new_trip_date_button_create).performClick();
+        follow(NewTripPrivacyActivity.class).findViewById(R.id.new_trip_privacy_button_create).performClick();
+        int tripId = nextStarted().getIntExtra("tripId", 0);
+
+        loginAs("bob", "bob-pass");
+        ProfileActivity profile = start(ProfileActivity.class, new Intent(app, ProfileActivity.class).putExtra(ProfileActivity.EXTRA_USER_ID, 1));
+        View[] tile = new View[1];
+        waitUntil(() -> {
+            layout(profile.getWindow().getDecorView());
+            return (tile[0] = tripTile(profile.getWindow().getDecorView())) != null;
+        });
+        tile[0].performClick();
+        TripReaderActivity reader = follow(TripReaderActivity.class);
+        View header = waitForRow(reader.findViewById(R.id.trip_message_list), R.id.trip_summary_title, LIVE_TRIP);
+        header.findViewById(R.id.trip_summary_subscribe_widget).performClick();
+        waitUntil(() -> "[2]".equals(serverTrip(tripId).optJSONArray("subscribers").toString()));
+        return tripId;
+    }
+
+    /** The profile's tile of the live trip. */
+    private static View tripTile(View view) {
+        if (view instanceof SquareTripView && textShown(view, LIVE_TRIP)) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View tile = tripTile(((ViewGroup) view).getChildAt(i));
+            if (tile != null) return tile;
         }
+        return null;
     }
 
     /** Timeline, the live trip's followers count, the follower list loaded. */
     private FollowerActivity openFollowers() {
         TimelineActivity timeline = openTimeline("alice", "alice-pass");
         RecyclerView list = timeline.findViewById(R.id.timeline_recycler);
-        View lisbon = waitForRow(list, R.id.trip_line_title, "Weekend in Lisbon");
-        assertEquals("2", ((TextView) lisbon.findViewById(R.id.trip_line_follower_count)).getText().toString());
-        lisbon.findViewById(R.id.trip_line_follower_container).performClick();
+        View trip = waitForRow(list, R.id.trip_line_title, LIVE_TRIP);
+        assertEquals("1", ((TextView) trip.findViewById(R.id.trip_line_follower_count)).getText().toString());
+        trip.findViewById(R.id.trip_line_follower_container).performClick();
         Intent next = nextStarted();
         assertEquals(FollowerActivity.class.getName(), className(next));
         FollowerActivity followers = start(FollowerActivity.class, next);
@@ -90,24 +131,22 @@ public class FollowerJobTest extends WritingJobTestCase {
 
     @Test
     public void theFollowersAreListedAndOneIsBlocked() throws Exception {
-        liveTripWithFollowers();
+        int tripId = liveTripFollowedByBob();
         FollowerActivity followers = openFollowers();
         ListView list = followers.findViewById(R.id.follower_list);
-        assertTrue(rowNamed(list, "Grandma") != null);
         View bob = rowNamed(list, "bob");
         bob.findViewById(R.id.follower_button_trash).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> rowNamed(list, "bob") == null);
         assertEquals(app.getString(R.string.follower_message_removed), latestToast());
-        assertTrue(rowNamed(list, "Grandma") != null);
-        JSONObject trip = serverTrip(11);
+        JSONObject trip = serverTrip(tripId);
         assertEquals(0, trip.getJSONArray("subscribers").length());
         assertTrue(trip.getJSONArray("blocked").toString().contains("user-2"));
     }
 
     @Test
     public void chosenPhoneContactsAreInvitedByEmail() throws Exception {
-        liveTripWithFollowers();
+        int tripId = liveTripFollowedByBob();
         PhoneContacts.rows = new Object[][]{{"Zoe Green", "zoe@example.com"}, {"Carl Brown", "carl@example.com"}, {"No Mail", null}};
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         FollowerActivity followers = openFollowers();
@@ -130,18 +169,17 @@ public class FollowerJobTest extends WritingJobTestCase {
         contacts.onOptionsItemSelected(new RoboMenuItem(8000));
         waitUntil(() -> app.getString(R.string.follower_message_invited).equals(latestToast()));
         assertTrue(contacts.isFinishing());
-        JSONObject trip = serverTrip(11);
+        JSONObject trip = serverTrip(tripId);
         assertTrue(trip.getJSONArray("invited").toString().contains("zoe@example.com"));
         assertFalse(trip.getJSONArray("invited").toString().contains("carl@example.com"));
     }
 
     @Test
     public void invitingNeedsAChoiceAndTheQuota() throws Exception {
-        liveTripWithFollowers();
         PhoneContacts.rows = new Object[][]{{"Zoe Green", "zoe@example.com"}};
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         synchronized (server.state()) {
-            server.state().conf.put("inviteQuota", 1);
+            server.state().conf.put("inviteQuota", 0);
         }
         loginAs("alice", "alice-pass");
         start(TimelineActivity.class);
@@ -159,7 +197,6 @@ public class FollowerJobTest extends WritingJobTestCase {
 
     @Test
     public void anUnreachableServerShowsTheFollowersUnavailable() throws Exception {
-        liveTripWithFollowers();
         loginAs("alice", "alice-pass");
         start(TimelineActivity.class);
         waitUntil(() -> com.renratix.data.CacheDatabaseHelper.getInstance().getTripById(11) != null);

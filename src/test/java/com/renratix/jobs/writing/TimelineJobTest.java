@@ -14,6 +14,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renratix.R;
+import com.renratix.activities.LikerActivity;
 import com.renratix.activities.NewTripDateActivity;
 import com.renratix.activities.NewTripTitleActivity;
 import com.renratix.activities.TimelineActivity;
@@ -32,6 +33,9 @@ public class TimelineJobTest extends WritingJobTestCase {
         assertEquals(View.VISIBLE, lisbon.findViewById(R.id.trip_line_button_new_message).getVisibility());
         View japan = waitForRow(list, R.id.trip_line_title, "Tour of Japan");
         assertEquals(View.GONE, japan.findViewById(R.id.trip_line_button_restore).getVisibility());
+        assertEquals(View.VISIBLE, japan.findViewById(R.id.trip_line_like_widget).getVisibility());
+        japan.findViewById(R.id.trip_line_like_widget).performClick();
+        assertEquals(LikerActivity.class.getName(), className(nextStarted()));
         japan.findViewById(R.id.trip_line_container).performClick();
         Intent next = nextStarted();
         assertEquals(TripReaderActivity.class.getName(), className(next));
