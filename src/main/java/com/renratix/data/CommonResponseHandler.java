@@ -333,6 +333,7 @@ public abstract class CommonResponseHandler extends JsonHttpResponseHandler {
     protected void handleMaintenance(JSONObject response) {
         // Maintenance logs the user out with a redirect, then reuses the 418 message.
         UserHelper.logout(true);
+        AsyncRestClient.getInstance().destroyCookies();
         handleTechnicalError(418);
     }
 

@@ -44,6 +44,11 @@ public class LogoutJobTest extends AccountTestCase {
 
         server.setMaintenance(false);
         while (shadowOf(app).getNextStartedActivity() != null) ; // each maintenance answer reopened the teaser
+        prefs().edit().remove("confPasswordSizeMin").commit();
+        launch(); // the next start's answer, its conf stored after its user, names nobody
+        waitUntil(() -> prefs().contains("confPasswordSizeMin"));
+        assertEquals(0, prefs().getInt("userId", 0));
+        while (shadowOf(app).getNextStartedActivity() != null) ;
         loginAs("alice", "alice-pass");
         synchronized (server.state()) {
             server.state().sessions.clear(); // the session ends on the server: answers lack __eUser

@@ -163,7 +163,7 @@ public class EventJobsTest extends JobsTestCase {
         await(() -> disabled.findViewById(R.id.event_configuration_label_unavailable).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, disabled.findViewById(R.id.event_configuration_form_container).getVisibility());
         assertEquals(app.getString(R.string.event_configuration_label_push_disabled), text(disabled, R.id.event_configuration_label_unavailable));
-        assertFalse(clickAction(disabled, 0).isEnabled());
+        assertFalse(action(disabled, 0).isEnabled());
         shadowOf(manager).setNotificationsEnabled(true);
 
         // the settings can't be read: said so, and nothing to save
@@ -171,7 +171,7 @@ public class EventJobsTest extends JobsTestCase {
         EventConfigurationActivity offline = start(EventConfigurationActivity.class);
         await(() -> offline.findViewById(R.id.event_configuration_label_unavailable).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.event_configuration_label_unavailable), text(offline, R.id.event_configuration_label_unavailable));
-        assertFalse(clickAction(offline, 0).isEnabled());
+        assertFalse(action(offline, 0).isEnabled());
     }
 
     // ================================================================== helpers

@@ -45,11 +45,16 @@ abstract class JobsTestCase extends AppTestCase {
 
     /** Taps the button of the toolbar action the screen puts in its options menu under this id; that button. */
     protected static View clickAction(Activity activity, int itemId) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        View button = menu.findItem(itemId).getActionView().findViewById(R.id.action_bar_item_button);
+        View button = action(activity, itemId);
         button.performClick();
         return button;
+    }
+
+    /** The button of the toolbar action the screen puts in its options menu under this id. */
+    protected static View action(Activity activity, int itemId) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu.findItem(itemId).getActionView().findViewById(R.id.action_bar_item_button);
     }
 
     protected static String text(Activity a, int id) {
