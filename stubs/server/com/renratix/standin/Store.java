@@ -223,8 +223,9 @@ public class Store {
     /** Published, a live one in preview, or the viewer's own; private ones only for their subscribers. */
     public boolean canSee(JSONObject trip, Integer userId) throws JSONException {
         if (isOwnTrip(trip, userId)) return true;
-        boolean livePreview = "preview".equals(trip.getString("status")) && "live".equals(trip.optString("format"));
-        if (!"published".equals(trip.getString("status")) && (!livePreview || trip.optBoolean("private"))) return false;
+        String status = trip.getString("status");
+        boolean publicLivePreview = "preview".equals(status) && "live".equals(trip.optString("format")) && !trip.optBoolean("private");
+        if (!"published".equals(status) && !publicLivePreview) return false;
         return !trip.optBoolean("private") || (userId != null && contains(trip.getJSONArray("subscribers"), userId));
     }
 
