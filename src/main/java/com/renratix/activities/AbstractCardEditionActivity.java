@@ -410,7 +410,7 @@ abstract public class AbstractCardEditionActivity
   int getCostCurrencyIdFromSelectedPosition() {
     int selectedCurrencyIndex = priceSpinner.getSelectedItemPosition();
     int costCurrencyId = -1;
-    if (currenciesInSpinner != null) {
+    if (currenciesInSpinner != null && selectedCurrencyIndex >= 0) {
       Currency currency = currenciesInSpinner.get(selectedCurrencyIndex);
       if (currency != null) {
         costCurrencyId = currency.id;
