@@ -338,11 +338,15 @@ public class AnswerListActivity extends CommonActivity implements LinkDialogFrag
                         // The editor is cleared only after the reload works, so text is not lost
                         // when the reload fails.
                         AnswerListActivity.this.textEditor.initEmpty(true, null);
-                        AnswerListActivity.this.answerListAdapter.checkDataSetChanged();
+                        if (AnswerListActivity.this.answerListAdapter != null) {
+                            AnswerListActivity.this.answerListAdapter.checkDataSetChanged();
+                        }
                         AnswerListActivity.this.autoShowPageLabel();
                         AnswerListActivity.this.closeSoftKeyboard();
                         // Scrolls to the last item, where the new answer is expected.
-                        AnswerListActivity.this.answerListView.smoothScrollToPosition(AnswerListActivity.this.answerListAdapter.getCount() - 1);
+                        if (AnswerListActivity.this.answerListAdapter != null) {
+                            AnswerListActivity.this.answerListView.smoothScrollToPosition(AnswerListActivity.this.answerListAdapter.getCount() - 1);
+                        }
                     }
 
                     @Override
