@@ -33,9 +33,9 @@ public class CGUActivity extends CommonActivity {
             @Override
             protected void handleSuccessCall(JSONObject serverResponse) throws JSONException {
                 String html = serverResponse.getString("content");
-                // The charset is given in the MIME type so that non-ASCII characters in the HTML
+                // The charset is given as the encoding so that non-ASCII characters in the HTML
                 // display correctly.
-                CGUActivity.this.webview.loadData(html, "text/html; charset=utf-8", "utf-8");
+                CGUActivity.this.webview.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
             }
 
             @Override

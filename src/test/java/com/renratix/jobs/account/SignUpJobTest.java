@@ -32,7 +32,7 @@ public class SignUpJobTest extends AccountTestCase {
         second.findViewById(R.id.sign_up_second_step_know_more).performClick();
         CGUActivity terms = follow(CGUActivity.class);
         waitUntil(() -> {
-            org.robolectric.shadows.ShadowWebView.LoadData loaded = shadowOf((WebView) terms.findViewById(R.id.cgu_web)).getLastLoadData();
+            org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL loaded = shadowOf((WebView) terms.findViewById(R.id.cgu_web)).getLastLoadDataWithBaseURL();
             return loaded != null && loaded.data.contains("Terms of use");
         });
 
