@@ -125,6 +125,7 @@ public abstract class CommonActivity extends AppCompatActivity {
     @Override
     @CallSuper
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     /**
