@@ -61,6 +61,7 @@ public class ContactListActivity extends CommonActivity {
     private String filterString;
     private List<ExtractedContact> filteredList;
     private ExtractedContactAdapter extractedContactAdapter;
+    private TextWatcher filterWatcher;
     private ActionBarItemView inviteButton;
 
     private List<ExtractedContact> extractedContactList;
@@ -101,6 +102,7 @@ public class ContactListActivity extends CommonActivity {
 
         // pageComponents & selectView
         prepareActivity();
+        filter.setText(filterString);
 
         // refreshPage
         refreshPageComponents();
@@ -234,7 +236,8 @@ public class ContactListActivity extends CommonActivity {
                 filterContent();
 
                 // filtrage
-                filter.addTextChangedListener(
+                filter.removeTextChangedListener(filterWatcher);
+                filterWatcher =
                         new TextWatcher() {
                             @Override
                             public void afterTextChanged(
@@ -254,7 +257,8 @@ public class ContactListActivity extends CommonActivity {
                                     CharSequence charSequence, int i,
                                     int i1, int i2) {
                             }
-                        });
+                        };
+                filter.addTextChangedListener(filterWatcher);
             }
 
         }
