@@ -89,6 +89,7 @@ public class EmailEditionActivity extends CommonActivity {
 
         // keep the typed email when the view is rebuilt
         String emailStr = email != null ? email.getText().toString() : null;
+        boolean buttonEnabled = buttonEmail == null || buttonEmail.isEnabled();
 
         // content view
         setContentView(R.layout.activity_email_edition);
@@ -102,6 +103,7 @@ public class EmailEditionActivity extends CommonActivity {
         // component
         email = (EditText) findViewById(R.id.settings_email);
         buttonEmail = (Button) findViewById(R.id.email_edition_button_email);
+        buttonEmail.setEnabled(buttonEnabled);
         mainPage = (LinearLayout) findViewById(R.id.email_edition_main_page);
         progressBar = (ProgressBar) findViewById(R.id.email_edition_progressbar);
 
