@@ -95,6 +95,13 @@ public class EventConfigurationActivity extends CommonActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		// Keep the switch states shown before leaving so that unsaved changes survive the refresh.
+		if (formContainer.getVisibility() == View.VISIBLE) {
+			readerValue = readerValue != null ? readerInput.isChecked() : null;
+			authorValue = authorValue != null ? authorInput.isChecked() : null;
+			statsValue = statsValue != null ? statsInput.isChecked() : null;
+			audienceValue = audienceValue != null ? audienceInput.isChecked() : null;
+		}
 		checkDisabled();
 		// The user may have changed the app's notification permission in system settings while
 		// away. Only that state and the views are refreshed; settings are not reloaded.
