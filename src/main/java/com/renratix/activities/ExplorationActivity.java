@@ -126,6 +126,7 @@ public class ExplorationActivity extends CommonActivity implements JsonArrayResu
         selectionTab = findViewById(R.id.exploration_tab_selection);
         subscribedTab = findViewById(R.id.exploration_tab_trip_subscribed);
         searchBar = findViewById(R.id.exploration_search_bar);
+        lastShowRequest = true;
         searchIco = findViewById(R.id.exploration_search_ico);
         searchField = findViewById(R.id.exploration_search);
         searchTabContainer = findViewById(R.id.exploration_search_tab_container);
@@ -365,6 +366,7 @@ public class ExplorationActivity extends CommonActivity implements JsonArrayResu
             // Captured so the callback knows whether this was the first page (0), which replaces
             // the lists and reads the totals.
             final int actualCount = offset;
+            final int requestedFilter = filterCrossroad;
             RequestParams params = new RequestParams();
             params.put("offset", offset);
             if (filterCrossroad > 0) {
@@ -373,6 +375,13 @@ public class ExplorationActivity extends CommonActivity implements JsonArrayResu
             AsyncRestClient.getInstance().get(this, "paper/m/exploration:last", params, true, new CommonResponseHandler(true) {
                 @Override
                 protected void handleSuccessCall(JSONObject response) throws JSONException {
+                    if (requestedFilter != filterCrossroad) {
+                        // The filter changed while this page was loading, so it is replaced by a
+                        // request for the current filter.
+                        loading = false;
+                        loadMore();
+                        return;
+                    }
                     ArrayList<TripLight> array = TripDataHelper.parseTripLight(response.getJSONArray("cTrip"), null, null, "paper/m/exploration:last");
                     if (actualCount == 0) {
                         selectionTripLightList.clear();
@@ -458,6 +467,9 @@ public class ExplorationActivity extends CommonActivity implements JsonArrayResu
                 private void stopSearch() {
                     showProgressBar(false);
                     loading = false;
+                    if (requestedFilter != filterCrossroad) {
+                        loadMore();
+                    }
                 }
             });
         }
