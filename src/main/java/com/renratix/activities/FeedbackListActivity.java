@@ -88,6 +88,10 @@ public class FeedbackListActivity extends CommonActivity implements LinkDialogFr
 
 		// The trip is read from the local cache only. Its author id and title are used below.
 		Trip trip = CacheDatabaseHelper.getInstance().getTripById(tripId);
+		if (trip == null) {
+			Navigation.handleInternalHome(this);
+			return;
+		}
 		feedbackListAdapter = new FeedbackListAdapter(tripId, messageId, answerId, trip.authorId, this);
 		feedbackListView.setAdapter(feedbackListAdapter);
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
