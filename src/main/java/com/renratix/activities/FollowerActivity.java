@@ -146,6 +146,8 @@ public class FollowerActivity extends CommonActivity {
                 // The lists and the count are stored before the refresh, because
                 // refreshPageComponents reads them from the fields.
                 isDataLoaded = true;
+                isUnavailable = false;
+                followerAdapter = null;
                 userFollowerList = userFollowers;
                 mailFollowerList = mailFollowers;
                 FollowerActivity.this.nbInvitation = nbInvitation;
@@ -186,7 +188,7 @@ public class FollowerActivity extends CommonActivity {
                 // If either list is null, the list view is made visible but gets no adapter, so it
                 // shows empty.
                 if (mailFollowerList != null && userFollowerList != null) {
-                    // The adapter is created only once.
+                    // The adapter is created once for each loaded set of lists.
                     if (followerAdapter == null) {
                         followerAdapter = new FollowerAdapter(this, userFollowerList, mailFollowerList);
                     }

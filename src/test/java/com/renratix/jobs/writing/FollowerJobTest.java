@@ -206,4 +206,25 @@ public class FollowerJobTest extends WritingJobTestCase {
         assertEquals(View.GONE, followers.findViewById(R.id.follower_list).getVisibility());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
+
+    /** Rule: followers that the server refused once show when the screen comes back and the reload works. */
+    @Test
+    public void followersRefusedOnceShowWhenTheScreenComesBack() throws Exception {
+        loginAs("alice", "alice-pass");
+        start(TimelineActivity.class);
+        waitUntil(() -> com.renratix.data.CacheDatabaseHelper.getInstance().getTripById(11) != null);
+        synchronized (server.state()) {
+            server.state().trips.get(11).put("author", 2);
+        }
+        org.robolectric.android.controller.ActivityController<FollowerActivity> controller =
+                Robolectric.buildActivity(FollowerActivity.class, new Intent(app, FollowerActivity.class).putExtra("tripId", 11)).setup();
+        FollowerActivity followers = controller.get();
+        waitUntil(() -> followers.findViewById(R.id.follower_label_unavailable).getVisibility() == View.VISIBLE);
+        synchronized (server.state()) {
+            server.state().trips.get(11).put("author", 1);
+        }
+        controller.pause().stop().restart().resume();
+        waitUntil(() -> followers.findViewById(R.id.follower_list).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, followers.findViewById(R.id.follower_label_unavailable).getVisibility());
+    }
 }
