@@ -71,9 +71,13 @@ public class JourneyDateEditionActivity extends CommonActivity implements DatePi
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // The rebuilt fields show today again; a start date picked earlier is not carried over.
+        // The rebuilt fields keep the dates shown before the change.
+        CharSequence shownStart = startDate != null ? startDate.getText() : null;
+        CharSequence shownEnd = endDate != null ? endDate.getText() : null;
         prepareActivity();
         refreshPageComponents();
+        if (shownStart != null) startDate.setText(shownStart);
+        if (shownEnd != null) endDate.setText(shownEnd);
         afterConfigurationChanged();
     }
 
