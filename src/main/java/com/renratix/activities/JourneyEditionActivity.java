@@ -114,10 +114,39 @@ public class JourneyEditionActivity extends CommonActivity implements CrossroadL
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
+        // keep the values typed in the form so the new layout shows them again
+        boolean isFormFilled = this.journey != null && !this.isUnavailable;
+        String pendingTitle = null;
+        CharSequence pendingStartDate = null;
+        CharSequence pendingEndDate = null;
+        int pendingStartColor = 0;
+        int pendingEndColor = 0;
+        String pendingColor = null;
+        if (isFormFilled) {
+            pendingTitle = this.titleInputView.getText().toString();
+            pendingStartDate = this.startDate.getText();
+            pendingStartColor = this.startDate.getCurrentTextColor();
+            pendingEndDate = this.endDate.getText();
+            pendingEndColor = this.endDate.getCurrentTextColor();
+            pendingColor = this.colorEditionView.getMainColorForRequest();
+        }
+
         // prepare the layout for new orientation
         this.prepareActivity();
         // load what we need to display the page
         this.refreshPageComponents();
+
+        if (isFormFilled) {
+            this.titleInputView.setText(pendingTitle);
+            this.startDate.setText(pendingStartDate);
+            this.startDate.setTextColor(pendingStartColor);
+            this.endDate.setText(pendingEndDate);
+            this.endDate.setTextColor(pendingEndColor);
+            if (pendingColor != null && !pendingColor.isEmpty()) {
+                this.colorEditionView.prepare(pendingColor);
+                this.colorCustomLabel.setVisibility(View.GONE);
+            }
+        }
         this.afterConfigurationChanged();
     }
 
