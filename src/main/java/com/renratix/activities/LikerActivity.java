@@ -112,7 +112,9 @@ public class LikerActivity extends CommonActivity {
             @Override
             public void success(List<User> userList) {
                 isDataLoaded = true;
+                isUnavailable = false;
                 userLikerList = userList;
+                likerAdapter = null;
                 refreshPageComponents();
             }
 
