@@ -517,6 +517,9 @@ public class ProfileActivity extends CommonActivity {
             if (user.bio != null && !user.bio.isEmpty()) {
                 bio.setVisibility(View.VISIBLE);
                 bio.setText(user.bio);
+            } else {
+                bio.setVisibility(View.GONE);
+                bio.setText("");
             }
 
             // after refresh the content display it
