@@ -183,8 +183,39 @@ public class PublicationEditionActivity extends CommonActivity implements Countr
         super.onConfigurationChanged(newConfig);
         // The layout is inflated again, so every view field is replaced and must be re-bound by
         // refreshPageComponents. tripCountryList survives because it is only rebuilt when null.
+        // Other user input is read from the old views and put back once the form is rebuilt.
+        Bundle input = null;
+        if (isDataLoaded && trip != null) {
+            input = new Bundle();
+            input.putString("title", titleInputView.getText().toString());
+            input.putString("summary", summaryInputView.getText().toString());
+            input.putBoolean("private", privacyInput.isChecked());
+            input.putBoolean("period", isPeriodDate());
+            input.putInt("month", inputMonthPeriodSpinner.getSelectedItemPosition());
+            input.putInt("year", inputYearPeriodSpinner.getSelectedItemPosition());
+            input.putInt("durationDetails", inputDurationDetailsPeriodSpinner.getSelectedItemPosition());
+            input.putString("duration", inputPeriodDuration.getText().toString());
+            input.putCharSequence("start", preciseStartValue.getText());
+            input.putInt("startColor", preciseStartValue.getCurrentTextColor());
+            input.putCharSequence("end", preciseEndValue.getText());
+            input.putInt("endColor", preciseEndValue.getCurrentTextColor());
+        }
         prepareActivity();
         refreshPageComponents();
+        if (input != null) {
+            titleInputView.setText(input.getString("title"));
+            summaryInputView.setText(input.getString("summary"));
+            privacyInput.setChecked(input.getBoolean("private"));
+            setDateMode(input.getBoolean("period") ? "period" : "precise");
+            inputMonthPeriodSpinner.setSelection(input.getInt("month"));
+            inputYearPeriodSpinner.setSelection(input.getInt("year"));
+            inputDurationDetailsPeriodSpinner.setSelection(input.getInt("durationDetails"));
+            inputPeriodDuration.setText(input.getString("duration"));
+            preciseStartValue.setText(input.getCharSequence("start"));
+            preciseStartValue.setTextColor(input.getInt("startColor"));
+            preciseEndValue.setText(input.getCharSequence("end"));
+            preciseEndValue.setTextColor(input.getInt("endColor"));
+        }
         afterConfigurationChanged();
     }
 
@@ -1043,6 +1074,7 @@ public class PublicationEditionActivity extends CommonActivity implements Countr
         final PhotoHelper.TmpFileInfo tmpFileInfo = PhotoHelper.createTmpFileInfoFromBitmap(this, bitmap);
         if (tmpFileInfo != null) {
             showOverlay();
+            pendingUpload = true;
             PhotoHelper.uploadFile(this, tmpFileInfo.filePath, true, new PhotoHelper.UploaderCallBack() {
                 @Override
                 public void fillRequestParams(RequestParams requestParams, String filePath) {
@@ -1061,6 +1093,7 @@ public class PublicationEditionActivity extends CommonActivity implements Countr
                 @Override
                 public void onUploadCancelledByNoNetwork() {
                     Misc.longPopup(PublicationEditionActivity.this, R.string.common_error_message_photo_upload_fail_by_no_network_strict);
+                    pendingUpload = false;
                     hideOverlay();
                     hideUploadInfo();
                 }
@@ -1068,12 +1101,14 @@ public class PublicationEditionActivity extends CommonActivity implements Countr
                 @Override
                 public void onUploadCancelledByError() {
                     Misc.longPopup(PublicationEditionActivity.this, R.string.common_error_message_photo_upload_fail_by_error);
+                    pendingUpload = false;
                     hideOverlay();
                     hideUploadInfo();
                 }
 
                 @Override
                 public void onSuccess(int height, int width, String color, String hash, String url, String version) {
+                    pendingUpload = false;
                     hideOverlay();
                     hideUploadInfo();
                     switch (currentUploadType) {
