@@ -23,6 +23,8 @@ import com.renratix.interfaces.AfterAction;
 public class SplashScreenActivity
         extends CommonActivity
 {
+    private Handler redirectHandler;
+
     @Override
     protected void onCreate(final Bundle savedInstanceState)
     {
@@ -57,10 +59,10 @@ public class SplashScreenActivity
         OpenWeatherHelper.cleanOldSQLData();
 
         // Timer from SplashScreenActivity to another Activity
-        final Handler handler = new Handler();
+        this.redirectHandler = new Handler();
         // The splash stays on screen for 1.5 seconds; the redirect runs on the thread that created
         // the Handler.
-        handler.postDelayed(new Runnable()
+        this.redirectHandler.postDelayed(new Runnable()
         {
             @Override
             public void run()
@@ -104,6 +106,17 @@ public class SplashScreenActivity
             // Without a connection, the event tokens are dropped.
             EventHelper.destroyTokens();
         }
+    }
+
+    @Override
+    protected void onStop()
+    {
+        // The redirect is posted again in onStart
+        if (this.redirectHandler != null) {
+            this.redirectHandler.removeCallbacksAndMessages(null);
+        }
+
+        super.onStop();
     }
 
     /**
