@@ -121,11 +121,11 @@ public abstract class CommentListAdapter extends BaseAdapter implements AutoRefr
                     }
                 });
             } else {
-                // An author missing from the cache sends the activity home, and null is returned
-                // for this row.
+                // An author missing from the cache sends the activity home, and the row's view is
+                // returned without author details.
                 ErrorHelper.warning(new MissingDataException("Can't find user " + authorId + " in db."));
                 Navigation.handleInternalHome(getCommonActivity());
-                return null;
+                return commentView;
             }
         } else {
             avatarView.setLetter(login.substring(0, 1).toUpperCase(), null);
