@@ -369,6 +369,7 @@ public class ConverterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public static class ConverterViewHolder extends RecyclerView.ViewHolder {
         private TextView title, fromAmount1, toAmount1, fromAmount2, toAmount2, fromUnit1, toUnit1, fromUnit2, toUnit2;
         private EditText amountChosen;
+        private TextWatcher amountWatcher;
         private Currency from, to;
 
         ConverterViewHolder(View v) {
@@ -399,7 +400,10 @@ public class ConverterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Shows the conversions for one unit until the user types an amount.
             prepareValue(1.0);
 
-            amountChosen.addTextChangedListener(new TextWatcher() {
+            if (amountWatcher != null) {
+                amountChosen.removeTextChangedListener(amountWatcher);
+            }
+            amountChosen.addTextChangedListener(amountWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     // Nothing.
