@@ -105,6 +105,8 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Recycled cells would otherwise keep the previous event's avatars. Emptying the full
             // container also makes applyUnfoldedState rebuild it for the new event.
             shortAvatarContainer.removeAllViews();
+            shortAvatarContainer.setOnClickListener(null);
+            shortAvatarContainer.setClickable(false);
             fullAvatarContainer.removeAllViews();
             setImage();
             setMessage();
