@@ -173,7 +173,7 @@ public class JourneyAdapter extends DragItemAdapter<JourneyAdapter.JourneyAdapte
                             int cardType;
                             switch (cardSpreadInfo) {
                                 case "start": cardType = 1; break;
-                                case "end": cardType = 2; break;
+                                case "finish": cardType = 2; break;
                                 case "both": cardType = 3; break;
                                 default: cardType = 4; break;
                             }
@@ -181,7 +181,7 @@ public class JourneyAdapter extends DragItemAdapter<JourneyAdapter.JourneyAdapte
                             // row uses journeyAdapterIndex * 10 and so ends in 0, which means the
                             // two schemes never collide. A card spread over two days gets a
                             // different id on each day. For example, card 42 is 421 with "start"
-                            // and 422 with "end". The id does not depend on the row's position, so
+                            // and 422 with "finish". The id does not depend on the row's position, so
                             // it survives reordering. It stays unique only while card.id * 10 fits
                             // in an int.
                             int stableId = cardType + card.id * 10;
