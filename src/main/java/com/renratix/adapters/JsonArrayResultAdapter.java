@@ -101,6 +101,7 @@ public class JsonArrayResultAdapter extends BaseAdapter
             ErrorHelper.warning("Malformed json response no '"+itemKeyToDisplay+"' in "+ internalArray.toString()+" elements.");
             ErrorHelper.warning(e);
             itemView.setTitle("");
+            itemView.setOnClickListener(null);
         }
 
         return itemView;

@@ -123,6 +123,7 @@ public class JsonArrayUserResultAdapter extends BaseAdapter {
             ErrorHelper.warning(e);
             // Malformed user JSON leaves the row with empty data.
             v.setData(null, null, null);
+            v.setOnClickListener(null);
         }
 
         return v;
