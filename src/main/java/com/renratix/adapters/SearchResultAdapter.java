@@ -92,6 +92,7 @@ public class SearchResultAdapter extends BaseAdapter {
             ErrorHelper.warning("Malformed json response from place/search no name in " + internalArray.toString());
             ErrorHelper.warning(e);
             v.setTitle("");
+            v.setOnClickListener(null);
         }
 
         // Return
