@@ -1384,7 +1384,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
         journeyDataVersion++;
     }
 
-    public void deleteCardByJourney(int journeyId) {
+    public synchronized void deleteCardByJourney(int journeyId) {
         SQLiteDatabase db = getWritableDatabase();
         Log.v(LOG_TAG, "DELETE " + TABLE_CARD + " WHERE ... ");
         db.delete(TABLE_CARD, "journeyId = ?", new String[]{String.valueOf(journeyId)});
@@ -1393,7 +1393,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
         journeyDataVersion++;
     }
 
-    public void deleteCrossroadByJourney(int journeyId) {
+    public synchronized void deleteCrossroadByJourney(int journeyId) {
         SQLiteDatabase db = getWritableDatabase();
         Log.v(LOG_TAG, "DELETE " + TABLE_CROSSROAD + " WHERE ... ");
         db.delete(TABLE_CROSSROAD, "journeyId = ?", new String[]{String.valueOf(journeyId)});
@@ -1402,7 +1402,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
         journeyDataVersion++;
     }
 
-    public void deleteNightByJourney(int journeyId) {
+    public synchronized void deleteNightByJourney(int journeyId) {
         SQLiteDatabase db = getWritableDatabase();
         Log.v(LOG_TAG, "DELETE " + TABLE_NIGHT + " WHERE ... ");
         db.delete(TABLE_NIGHT, "journeyId = ?", new String[]{String.valueOf(journeyId)});
@@ -1411,7 +1411,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
         journeyDataVersion++;
     }
 
-    public void deleteCurrencyByJourney(int journeyId) {
+    public synchronized void deleteCurrencyByJourney(int journeyId) {
         SQLiteDatabase db = getWritableDatabase();
         Log.v(LOG_TAG, "DELETE " + TABLE_CURRENCY + " WHERE ... ");
         db.delete(TABLE_CURRENCY, "journeyId = ?", new String[]{String.valueOf(journeyId)});
@@ -1966,7 +1966,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Clears the rows of every filter name, not just one.
      */
-    public void resetTripLightTable() {
+    public synchronized void resetTripLightTable() {
         SQLiteDatabase db = getWritableDatabase();
         Log.v(LOG_TAG, "DELETE * FROM " + TABLE_TRIP_LIGHT);
         db.delete(TABLE_TRIP_LIGHT, null, null);
@@ -2086,6 +2086,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
                 ContentValues values = new ContentValues();
                 // internalId is left to AUTOINCREMENT, so events keep their arrival order across
                 // calls.
+                values.put("id", item.id);
                 values.put("qName", item.qName);
                 values.put("date", item.date);
                 values.put("message", item.message);
@@ -2124,7 +2125,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Force execution of onCreate() or onUpgrade()
      */
-    public void forceVersionCheck() {
+    public synchronized void forceVersionCheck() {
         // Opening the database is what makes SQLiteOpenHelper run onCreate or onUpgrade when the
         // stored version differs. The connection is closed straight after.
         SQLiteDatabase db = this.getWritableDatabase();
