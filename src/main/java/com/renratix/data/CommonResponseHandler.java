@@ -405,7 +405,7 @@ public abstract class CommonResponseHandler extends JsonHttpResponseHandler {
         // {"items":[…]}. __isMaintenance, __deprecated and errors are kept.
         final List<String> toKeep = new ArrayList<>();
         final JSONArray names = responseObject.names();
-        for (int i = 0; i < names.length(); i++) {
+        for (int i = 0; names != null && i < names.length(); i++) {
             final String nameAt = names.getString(i);
             switch (nameAt) {
                 case CONNECTED_USER_KEY:
