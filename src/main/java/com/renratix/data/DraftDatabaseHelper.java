@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds the draft table. Every public method except countDraftByTrip is synchronized and opens and
- * closes the database itself, so one caller's close cannot cut into another's query.
+ * Holds the draft table. Every public method is synchronized and opens the database itself, so one
+ * caller's close cannot cut into another's query.
  */
 public class DraftDatabaseHelper extends SQLiteOpenHelper {
 
@@ -303,7 +303,7 @@ public class DraftDatabaseHelper extends SQLiteOpenHelper {
 	 * COUNT(*) always yields exactly one row, holding 0 when the trip has no drafts, so reading
 	 * index 0 after moveToFirst is valid.
 	 */
-	public int countDraftByTrip(long tripId) {
+	public synchronized int countDraftByTrip(long tripId) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		String countQuery = "SELECT COUNT(*) FROM " + TABLE_DRAFT + " WHERE tripId = " + tripId;
 		Log.v(LOG_TAG, countQuery);
@@ -319,7 +319,7 @@ public class DraftDatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Force une vérification de version pour faire l'upgrade de la base.
 	 */
-	public void forceVersionCheck() {
+	public synchronized void forceVersionCheck() {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.close();
 	}
