@@ -14,8 +14,8 @@ public class FileNameDate implements Comparable<FileNameDate> {
 
     @Override
     public int compareTo(FileNameDate fileNameDate) {
-        //falls back to the path when timestamps are equal or unknown.
-        if (lastModifiedTimeStamp == fileNameDate.lastModifiedTimeStamp || lastModifiedTimeStamp == 0 || fileNameDate.lastModifiedTimeStamp == 0) {
+        //falls back to the path when timestamps are equal; unknown (0) times sort first.
+        if (lastModifiedTimeStamp == fileNameDate.lastModifiedTimeStamp) {
             return filePath.compareToIgnoreCase(fileNameDate.filePath);
         } else if (lastModifiedTimeStamp < fileNameDate.lastModifiedTimeStamp) {
             return -1;
