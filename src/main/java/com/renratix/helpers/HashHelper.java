@@ -20,7 +20,7 @@ class HashHelper
             byte[] binHashStr = md.digest();
             StringBuilder sb = new StringBuilder();
             for (byte b : binHashStr)
-                sb.append(Integer.toHexString(b & 0xFF));
+                sb.append(String.format("%02x", b & 0xFF));
             return sb.toString();
         }
         catch (NoSuchAlgorithmException e)
