@@ -86,6 +86,11 @@ public class JourneyDataHelper {
                             // failed parse is retried on the next update.
                             if (parseAndStoreAllJourney(res)) {
                                 saveNewHash(context, hash, "all");
+                            } else {
+                                if (afterAction != null) {
+                                    afterAction.failed();
+                                }
+                                return;
                             }
                             long end = System.currentTimeMillis();
                             Log.i("RenraTix-Metrics", "Total journey parsing time = " + ( end - start ) / 1000.0f + " s");
@@ -93,8 +98,8 @@ public class JourneyDataHelper {
                             Log.i("RenraTix", "Same data hash for journey: data aren't parsed");
                         }
 
-                        // Reached whether or not the data changed, so callers are told of success
-                        // even when nothing was parsed.
+                        // Reached whether or not the data changed, unless parsing failed, so callers
+                        // are told of success even when nothing was parsed.
                         if (afterAction != null) {
                             afterAction.succeeded();
                         }
