@@ -90,7 +90,7 @@ public class LocationHelper {
         final RequestParams params = new RequestParams();
         params.add("all", "1");
 
-        AsyncRestClient.getInstance().get(context, "/place/m/get:countriesCrossroad", new CommonResponseHandler(true) {
+        AsyncRestClient.getInstance().get(context, "/place/m/get:countriesCrossroad", params, true, new CommonResponseHandler(true) {
 
             @Override
             protected void handleSuccessCall(JSONObject jsonResponse) throws JSONException {
