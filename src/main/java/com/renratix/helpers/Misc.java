@@ -408,7 +408,8 @@ public class Misc {
     public static String formatNumber(double value) {
         // Rounds to cents and puts a comma before the last two digits: 12.345 gives 1235 and
         // "12,35"; 0.05 gives 5 and "0,05".
-        String price = String.valueOf(Math.round(value * 100));
+        long rounded = Math.round(value * 100);
+        String price = String.valueOf(Math.abs(rounded));
         String priceInteger;
         String priceCents;
         int priceLength = price.length();
@@ -430,7 +431,7 @@ public class Misc {
                 priceInteger = price.substring(0, priceLength - 2);
                 break;
         }
-        return priceInteger + "," + priceCents;
+        return (rounded < 0 ? "-" : "") + priceInteger + "," + priceCents;
     }
 
     /**
