@@ -265,7 +265,7 @@ public class OpenWeatherHelper {
         }
         // This is the fetch time in whole seconds since the epoch, the same for every row of this
         // response.
-        int currentTime = Math.round(System.currentTimeMillis() / 1000);
+        int currentTime = (int) (System.currentTimeMillis() / 1000);
         for (Map.Entry entry : parsedMap.entrySet()) {
             ParsedData data = (ParsedData) entry.getValue();
             if (data.tempCount > 0 && data.description != null && data.code != 0 && data.gotDataFrom21) {
