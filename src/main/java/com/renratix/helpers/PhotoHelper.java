@@ -478,9 +478,12 @@ public class PhotoHelper {
 
             InputStream input = context.getContentResolver().openInputStream(uri);
             if (input != null) {
-                ExifInterface exifInterface = new ExifInterface(input);
-                creationDate = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
-                input.close();
+                try {
+                    ExifInterface exifInterface = new ExifInterface(input);
+                    creationDate = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
+                } finally {
+                    input.close();
+                }
             }
         } catch (IOException e) {
             Log.e("RenraTix", ErrorHelper.exceptionToString(e));
@@ -591,20 +594,7 @@ public class PhotoHelper {
                 // Only the first non-null URI is returned, even when several items were picked.
                 for (int i = 0; i < clipData.getItemCount(); i++) {
 
-                    Uri uri;
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        File tmpFile = new File("");
-                        try {
-                            tmpFile = PhotoHelper.createEmptyImageFile(context);
-                        } catch (IOException e) {
-                            ErrorHelper.warning(e);
-                        }
-
-                        // TMPFILE URI
-                        uri = GenericFileProvider.getUriForFile(context, context.getPackageName() + ".helpers.GenericFileProvider", tmpFile);
-                    } else {
-                        uri = clipData.getItemAt(i).getUri();
-                    }
+                    Uri uri = clipData.getItemAt(i).getUri();
 
                     if (uri != null) {
                         // Always get only first element

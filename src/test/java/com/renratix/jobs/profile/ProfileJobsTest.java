@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -228,6 +229,14 @@ public class ProfileJobsTest extends JobsTestCase {
         assertEquals(View.GONE, offline.findViewById(R.id.profile_edition_form_container).getVisibility());
     }
 
+    /** Rule: a picture that the picker hands back as clip data is the one cropped. */
+    @Test
+    public void avatarHandedBackAsClipDataIsCropped() throws Exception {
+        ProfileEditionActivity edition = openEdition("alice", "alice-pass");
+        pickAvatar(edition, 600, 500, true);
+        await(() -> edition.findViewById(R.id.profile_edition_crop_image_container).getVisibility() == View.VISIBLE);
+    }
+
     @Test
     public void avatarTooSmallOrNotUploadedIsRefused() throws Exception {
         ProfileEditionActivity edition = openEdition("alice", "alice-pass");
@@ -326,8 +335,12 @@ public class ProfileJobsTest extends JobsTestCase {
         }
     }
 
-    /** Taps the avatar, chooses the library and hands back a width x height PNG picked there. */
     private void pickAvatar(ProfileEditionActivity edition, int width, int height) throws Exception {
+        pickAvatar(edition, width, height, false);
+    }
+
+    /** Taps the avatar, chooses the library and hands back a width x height PNG picked there, as the result's data or clip data. */
+    private void pickAvatar(ProfileEditionActivity edition, int width, int height, boolean asClipData) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         edition.findViewById(R.id.profile_edition_avatar).performClick();
         idle(0);
@@ -344,7 +357,13 @@ public class ProfileJobsTest extends JobsTestCase {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(edition).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Intent result = new Intent();
+        if (asClipData) {
+            result.setClipData(ClipData.newRawUri("picked", Uri.fromFile(file)));
+        } else {
+            result.setData(Uri.fromFile(file));
+        }
+        shadowOf(edition).receiveResult(request.intent, Activity.RESULT_OK, result);
     }
 
     private static void typePasswords(PasswordEditionActivity screen, String old, String password, String again) {
