@@ -41,11 +41,11 @@ public class TextWriter {
 			i += writeOpeningTag(outputStream, precondSpanned, i, nextIndex, BoldSpan.class, isParagraphOpen);
 			i += writeOpeningTag(outputStream, precondSpanned, i, nextIndex, ItalicSpan.class, isParagraphOpen);
 			i += writeOpeningTag(outputStream, precondSpanned, i, nextIndex, UnderlineSpan.class, isParagraphOpen);
-			// Skips i past the mention's text so handleTextContent does not also write it as plain
-			// content.
-			i += writeOpeningTag(outputStream, precondSpanned, i, nextIndex, MentionSpan.class, false);
+			// Content starts past the mention's text so handleTextContent does not also write it as
+			// plain content.
+			int mentionLength = writeOpeningTag(outputStream, precondSpanned, i, nextIndex, MentionSpan.class, false);
 
-			handleTextContent(outputStream, precondSpanned, i, nextIndex);
+			handleTextContent(outputStream, precondSpanned, i + mentionLength, nextIndex);
 
 			writeClosingTag(outputStream, precondSpanned, i, nextIndex, UnderlineSpan.class, isParagraphOpen);
 			writeClosingTag(outputStream, precondSpanned, i, nextIndex, ItalicSpan.class, isParagraphOpen);

@@ -253,6 +253,20 @@ public class StepEditorJobTest extends WritingJobTestCase {
         assertEquals("Kyoto temples at dawn", CacheDatabaseHelper.getInstance().getMessageById(101).title);
     }
 
+    /** Rule: text in bold right after a mention is written with its opening tag before its closing one. */
+    @Test
+    public void boldRightAfterAMentionIsSavedWellFormed() throws Exception {
+        synchronized (server.state()) {
+            server.state().messages.get(101).put("message", "<main><p>Ask <mention login=\"chloe\" user=\"3\" full-name=\"Chloé Dubois\"/><b> first</b></p></main>");
+        }
+        TimelineActivity timeline = signedInWithStep(101);
+        timeline.goToMessageEdition(CacheDatabaseHelper.getInstance().getMessageById(101));
+        publish(start(MessageEditorActivity.class, nextStarted()));
+        assertEquals(TripReaderActivity.class.getName(), className(nextStarted()));
+        String xml = serverStep(101).getString("message");
+        assertTrue(xml, xml.contains("<b> first</b>") && !xml.contains("</b><b>"));
+    }
+
     @Test
     public void anExistingStepIsDeleted() throws Exception {
         TimelineActivity timeline = signedInWithStep(110);
