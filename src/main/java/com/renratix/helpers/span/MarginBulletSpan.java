@@ -63,7 +63,7 @@ public class MarginBulletSpan extends BulletSpan implements LeadingMarginSpan, E
             float yPosition = (top + bottom) / 2f + Device.getScreenDensity(context);  // Shift down by one dp for better vertical placement of the bullet
             // The bullet centre sits one radius before leadWidth, so its edge meets the start of
             // the gap.
-            c.drawCircle((x + leadWidth - bulletRadius) * dir, yPosition, bulletRadius, p);
+            c.drawCircle(x + dir * (leadWidth - bulletRadius), yPosition, bulletRadius, p);
 
             // Restore the paint style
             p.setStyle(originalStyle);

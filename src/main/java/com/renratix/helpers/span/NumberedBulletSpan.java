@@ -64,7 +64,7 @@ public class NumberedBulletSpan implements LeadingMarginSpan, EditorSpan {
             }
             // The number is centred on leadWidth. Example: leadWidth 40, width 20 puts the text at
             // x + 30. The baseline sits one descent above the line bottom.
-            c.drawText(index + SEPARATOR, (leadWidth + x - width / 2) * dir, bottom - p.descent(), p);
+            c.drawText(index + SEPARATOR, x + dir * (leadWidth - width / 2), bottom - p.descent(), p);
 
             // Restore the paint style
             p.setStyle(originalStyle);
