@@ -8,23 +8,19 @@ import android.text.style.LineHeightSpan;
  */
 class TopPaddedSpan implements LineHeightSpan {
     /**
-     * These values are static: the ascent measured on the first call is reused by every instance,
-     * whatever text size later spans use.
+     * These values are measured again on every call, so each line uses the ascent of its own
+     * text size.
      */
-    private static int originalAscent;
-    private static int increasedAscent;
-    private static boolean initialised = false;
+    private int originalAscent;
+    private int increasedAscent;
 
     @Override
     public void chooseHeight(CharSequence text, int start, int end, int spanstartv, int v,
                              Paint.FontMetricsInt fm) {
-        if (!initialised) {
-            originalAscent = fm.ascent;
-            // Ascent is negative, so scaling by 1.55 raises the line top. Example: -20 becomes
-            // -31, giving 11px of extra space.
-            increasedAscent = Math.round(fm.ascent * 1.55F);
-            initialised = true;
-        }
+        originalAscent = fm.ascent;
+        // Ascent is negative, so scaling by 1.55 raises the line top. Example: -20 becomes
+        // -31, giving 11px of extra space.
+        increasedAscent = Math.round(fm.ascent * 1.55F);
         if (spanstartv == v) {
             // only the first line of the span gets the increased ascent
             fm.ascent = increasedAscent;
