@@ -166,6 +166,9 @@ public class CommentView extends LinearLayout {
                     deleteComment();
                 }
             });
+        } else {
+            this.buttonDelete.setVisibility(View.GONE);
+            this.buttonDelete.setOnClickListener(null);
         }
     }
 
