@@ -90,6 +90,7 @@ public class LocationView extends LinearLayout {
         // A null or empty name hides the label instead of showing an empty line.
         if (name == null || name.isEmpty()) {
             text.setVisibility(GONE);
+            text.setText("");
         } else {
             text.setVisibility(VISIBLE);
             text.setText(this.name);
