@@ -86,11 +86,12 @@ public class SquareTripView extends LinearLayout {
      * @param name
      */
     public void setAuthorName(String name) {
-        // On null or empty the text already set is left in place, so a reused view keeps its
-        // earlier author.
+        // On null or empty the text is cleared, so a reused view shows no earlier author.
         if (name != null && !name.isEmpty()) {
             String byText = Lang.t(getContext().getString(R.string.trip_grid_by), "name", name);
             authorNameView.setText(byText);
+        } else {
+            authorNameView.setText("");
         }
     }
 
