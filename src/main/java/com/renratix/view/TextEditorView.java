@@ -192,6 +192,9 @@ public class TextEditorView extends RobotoRegularEditText {
                     return;
                 }
 
+                // Kept locally, since the smiley replacement edit re-enters this watcher.
+                List<Integer> insertedPositions = enterInsertedPositions;
+
                 // Check for smiley replacements
                 if (endOfSmileyTyped) {
                     // Runs before the newline splits. The replacement keeps the text length
@@ -200,9 +203,9 @@ public class TextEditorView extends RobotoRegularEditText {
                 }
 
                 // Check for \n
-                if (enterInsertedPositions != null) {
+                if (insertedPositions != null) {
 
-                    for (Integer enterInsertedPosition : enterInsertedPositions) {
+                    for (Integer enterInsertedPosition : insertedPositions) {
                         onEnterInserted(enterInsertedPosition);
                     }
 
@@ -387,9 +390,8 @@ public class TextEditorView extends RobotoRegularEditText {
             spanStart = spannable.getSpanStart(newParagSpanBeforeEnter);
             for(ParagraphSpan span : spans){
 
-                spannable.removeSpan(span);
-
                 int tmpSpanStart = spannable.getSpanStart(span);
+                spannable.removeSpan(span);
                 if(tmpSpanStart!=-1 && tmpSpanStart<spanStart){
                     spanStart = tmpSpanStart;
                     newParagSpanBeforeEnter = span;
@@ -415,9 +417,8 @@ public class TextEditorView extends RobotoRegularEditText {
 
             // search for the biggest spanEnd
             for(ParagraphSpan span : spans){
-                spannable.removeSpan(span);
-
                 int tmpSpanEnd = spannable.getSpanEnd(span);
+                spannable.removeSpan(span);
                 if(tmpSpanEnd!=-1 && tmpSpanEnd>spanEnd){
                     spanEnd = tmpSpanEnd;
                 }
