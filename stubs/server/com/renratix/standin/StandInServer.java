@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend (https://www.appserver.example, the Twitter sign-in callback host
  * tripapp.example, and the crash-report path of Api.ERROR_STACKTRACE_HANDLER). It is not the real
- * service: it is written from what the app sends and reads (see ../shared/api.md), runs on
+ * service: it is written from what the app sends and reads, runs on
  * 127.0.0.1 over plain HTTP, keeps its state in memory and starts from seed.json beside it.
  * The app is pointed at it by the Java system property renratix.backend = baseUrl().
  *
@@ -327,7 +327,7 @@ public class StandInServer {
         }
     }
 
-    /** Adds the envelope keys of api.md §2 around a JSON answer. */
+    /** Adds the envelope keys that every answer carries around a JSON answer. */
     private JSONObject envelope(JSONObject res, Req r) throws JSONException {
         if (minimumVersion > 0) {
             try {

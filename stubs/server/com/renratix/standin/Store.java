@@ -229,7 +229,7 @@ public class Store {
         return !trip.optBoolean("private") || (userId != null && contains(trip.getJSONArray("subscribers"), userId));
     }
 
-    // ---------------------------------------------------------------- rendering (shapes of api.md §4)
+    // ---------------------------------------------------------------- rendering (the shapes the app reads)
 
     public JSONObject userRef(int userId) throws JSONException {
         JSONObject u = users.get(userId);

@@ -18,7 +18,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.lang.reflect.Field;
 
 /**
- * J38 crash reports. The application is made after the setting points at this test's stand-in
+ * Crash reports. The application is made after the setting points at this test's stand-in
  * (lazy application), and ACRA, which starts once per JVM, is let start again for it.
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)

@@ -17,7 +17,7 @@ import com.renratix.activities.TeaserActivity;
 
 import org.junit.Test;
 
-/** J04 email sign-in and J05 password recovery. */
+/** Email sign-in and password recovery. */
 public class LoginJobTest extends AccountTestCase {
 
     @Test

@@ -16,7 +16,7 @@ import com.renratix.data.CacheDatabaseHelper;
 
 import org.junit.Test;
 
-/** J30 log out, by hand from the profile and forced by the server. */
+/** Log out, by hand from the profile and forced by the server. */
 public class LogoutJobTest extends AccountTestCase {
 
     @Test

@@ -14,7 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-/** J36 push token registration. */
+/** Push token registration. */
 public class PushTokenJobTest extends AccountTestCase {
 
     @Test

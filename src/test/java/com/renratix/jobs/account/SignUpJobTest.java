@@ -20,7 +20,7 @@ import com.renratix.activities.TimelineActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J06 email sign-up in two steps, with the terms. */
+/** Email sign-up in two steps, with the terms. */
 public class SignUpJobTest extends AccountTestCase {
 
     @Test

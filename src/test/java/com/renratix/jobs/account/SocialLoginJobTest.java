@@ -30,7 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * J07 Facebook, J08 Google and J09 Twitter sign-in / sign-up through the SDK stand-ins. The user's
+ * Facebook, Google and Twitter sign-in / sign-up through the SDK stand-ins. The user's
  * account at the network is chosen as a user would: Facebook's signed-in account on the device
  * (AccessToken.setCurrentAccessToken), the account picked in Google's sign-in screen (the code its
  * result carries), the account Twitter's page signs in (the stand-in's first Twitter-linked user).

@@ -27,7 +27,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** J01 start and routing, J02 forced update, J03 teaser. */
+/** Start and routing, forced update, teaser. */
 public class StartJobTest extends AccountTestCase {
 
     @Test

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J26: each kind of card created from the planner, then changed; a card deleted; the rules of the card forms. */
+/** Each kind of card created from the planner, then changed; a card deleted; the rules of the card forms. */
 public class CardEditionTest extends JourneyJobTestCase {
 
     private static final int SAVE = 0, DELETE = 1;

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J27: the planner's converter: the budget by kind in euros, an amount converted both ways; without euros, its message. */
+/** The planner's converter: the budget by kind in euros, an amount converted both ways; without euros, its message. */
 public class ConverterTest extends JourneyJobTestCase {
 
     private static final int CONVERTER = 1003;

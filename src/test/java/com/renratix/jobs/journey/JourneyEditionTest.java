@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 
-/** J24 (edit or delete a journey from the planner's gear) and J25 (date a journey from the timeline, then plan it). */
+/** A journey edited or deleted from the planner's gear, and a journey dated from the timeline, then planned. */
 public class JourneyEditionTest extends JourneyJobTestCase {
 
     private static final int EDIT = 1001, SAVE = 0, ORANGE = 7; // MainColorEditionView: black brown blue purple turquoise pink green orange beige

@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
 
-/** J23: the planner's days, cards and nights, drags, added/inserted/deleted days, share, links. */
+/** The planner's days, cards and nights, drags, added/inserted/deleted days, share, links. */
 public class JourneyPlannerTest extends JourneyJobTestCase {
 
     @Test

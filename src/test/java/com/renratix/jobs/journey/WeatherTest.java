@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import java.time.LocalDate;
 
-/** J28: the forecast of the nights' places, fetched when the timeline loads the journeys, cached, shown on the planner's days. */
+/** The forecast of the nights' places, fetched when the timeline loads the journeys, cached, shown on the planner's days. */
 public class WeatherTest extends JourneyJobTestCase {
 
     private static final String LISBON = OpenWeatherHelper.buildLocationIdFromCoordinates(38.7223, -9.1393);

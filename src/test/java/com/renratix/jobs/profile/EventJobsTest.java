@@ -29,7 +29,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Part 14: notifications (J34) and push settings (J35). */
+/** Notifications and push settings. */
 public class EventJobsTest extends JobsTestCase {
 
     private static final String BADGE_UPDATE = "android.intent.action.BADGE_COUNT_UPDATE";

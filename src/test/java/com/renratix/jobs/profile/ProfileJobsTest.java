@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Part 14: profiles (J29), profile edition (J31), email (J32) and password (J33). */
+/** Profiles, profile edition, email and password. */
 public class ProfileJobsTest extends JobsTestCase {
 
     // ================================================================== jobs

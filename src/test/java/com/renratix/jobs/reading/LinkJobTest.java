@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** Deep links and push taps (J37), sharing a trip as text (J39) and external links (J40). */
+/** Deep links and push taps, sharing a trip as text and external links. */
 public class LinkJobTest extends ReadingTestCase {
 
     private static final String SITE = "https://www.wayfarer.example/";
