@@ -101,7 +101,7 @@ public class EventActivity extends CommonActivity {
         if (!useCache)
             EventHelper.deleteEventsFromSysTray();
         // tab
-        Navigation.registerLastTabSelected(5, this);
+        Navigation.registerLastTabSelected(Navigation.TAB_EVENT, this);
     }
 
     // functional methods ----------------

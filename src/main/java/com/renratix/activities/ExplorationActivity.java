@@ -111,7 +111,7 @@ public class ExplorationActivity extends CommonActivity implements JsonArrayResu
     @Override
     protected void onStart() {
         super.onStart();
-        Navigation.registerLastTabSelected(1, this);
+        Navigation.registerLastTabSelected(Navigation.TAB_EXPLORATION, this);
     }
 
     private void prepareActivity(boolean firstRendering) {

@@ -226,7 +226,7 @@ public class ProfileActivity extends CommonActivity {
     @Override protected void onStart() {
         super.onStart();
         refreshPageComponents();
-        Navigation.registerLastTabSelected(4, this);
+        Navigation.registerLastTabSelected(Navigation.TAB_PROFILE, this);
     }
 
     /**

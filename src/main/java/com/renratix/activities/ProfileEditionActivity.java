@@ -219,7 +219,7 @@ public class ProfileEditionActivity extends CommonActivity
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // Photo taken with the camera
-                case 5000:
+                case PhotoHelper.ACTION_REQUEST_CAMERA:
                     // The camera case relies on the Uri stored through savePhotoFileUri before the
                     // camera was opened.
                     if (this.currentPhotoRequestUri == null) {
@@ -229,7 +229,7 @@ public class ProfileEditionActivity extends CommonActivity
                     }
                     break;
                 // Photo picked from the gallery
-                case 5001:
+                case PhotoHelper.ACTION_SELECT_FILE:
                     this.startCropProcessFromUri(PhotoHelper.extractSingleUriFromIntent(this.getApplicationContext(), data));
                     break;
             }

@@ -974,10 +974,10 @@ public class PublicationEditionActivity extends CommonActivity implements Countr
         // Cancelled or failed results are ignored.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 5001:
+                case PhotoHelper.ACTION_SELECT_FILE:
                     startCropProcessFromUri(PhotoHelper.extractSingleUriFromIntent(getApplicationContext(), data));
                     break;
-                case 5000: // camera request
+                case PhotoHelper.ACTION_REQUEST_CAMERA: // camera request
                     if (currentPhotoRequestUri == null) {
                         ErrorHelper.notice("Uri was not properly saved before camera request.");
                     } else {

@@ -206,7 +206,7 @@ public class TimelineActivity extends CommonActivity implements TimelineSizeList
         }, hasData, true);
 
         // se souvient bien d'être sur cet onglet
-        Navigation.registerLastTabSelected(2, this);
+        Navigation.registerLastTabSelected(Navigation.TAB_TIMELINE, this);
     }
 
     /**
