@@ -400,9 +400,7 @@ public class ConverterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Shows the conversions for one unit until the user types an amount.
             prepareValue(1.0);
 
-            if (amountWatcher != null) {
-                amountChosen.removeTextChangedListener(amountWatcher);
-            }
+            amountChosen.removeTextChangedListener(amountWatcher);
             amountChosen.addTextChangedListener(amountWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
