@@ -57,6 +57,14 @@ public class MediaTitleDialogFragment extends DialogFragment {
         Button cancel = content.findViewById(R.id.dialog_media_title_button_cancel);
         title = content.findViewById(R.id.dialog_media_title_title);
 
+        // Recreated by the system (after a rotation, say), the dialog has lost its tag and
+        // listener, which aren't saved: it closes instead of showing.
+        if (imageTag == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
+
         // Requires setImageTag to have been called first.
         title.setText(imageTag.getTitle());
 

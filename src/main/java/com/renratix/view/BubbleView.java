@@ -102,7 +102,7 @@ public class BubbleView extends LinearLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         // Re-measure width to keep width and height equals
-        if (widthMeasureSpec > heightMeasureSpec)
+        if (MeasureSpec.getSize(widthMeasureSpec) > MeasureSpec.getSize(heightMeasureSpec))
             super.onMeasure(heightMeasureSpec, heightMeasureSpec);
         else
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -320,6 +320,33 @@ public class StepEditorJobTest extends WritingJobTestCase {
     }
 
     @Test
+    public void aPhotoGetsATitleAndItsDialogClosesWhenTheEditorIsRecreated() throws Exception {
+        TimelineActivity timeline = signedInWithStep(110);
+        timeline.goNewMessage(11);
+        ActivityController<MessageEditorActivity> controller = Robolectric.buildActivity(MessageEditorActivity.class, nextStarted()).setup();
+        MessageEditorActivity editor = controller.get();
+        addPhotos(editor, photo("sea", 0x3366cc));
+        waitUntil(() -> uploadsEnded(editor) == 1);
+        RecyclerView body = editor.findViewById(R.id.message_editor_recycler);
+        layout(body);
+        EditableImageView image = findAll(body, EditableImageView.class).get(0);
+        image.findViewById(R.id.editable_image_container).performClick();
+        View titleItem = ShadowDialog.getLatestDialog().findViewById(R.id.editable_image_menu_item_title);
+        titleItem.performClick();
+        DialogFragment title = dialog(editor, "MediaTitleDialogFragment");
+        ((EditText) title.getDialog().findViewById(R.id.dialog_media_title_title)).setText("Sea at dawn");
+        title.getDialog().findViewById(R.id.dialog_media_title_button_valid).performClick();
+        assertEquals("Sea at dawn", ((ImageTag) image.getTag()).getTitle());
+
+        // the device turns while the dialog is open again: it can't be rebuilt without its photo, so it closes
+        titleItem.performClick();
+        dialog(editor, "MediaTitleDialogFragment");
+        controller.recreate();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("MediaTitleDialogFragment"));
+    }
+
+    @Test
     public void publishingNeedsContentTheServersConsentAndTheNetwork() throws Exception {
         TimelineActivity timeline = signedInWithStep(110);
         int steps;
