@@ -342,7 +342,7 @@ public class StepEditorJobTest extends WritingJobTestCase {
         titleItem.performClick();
         dialog(editor, "MediaTitleDialogFragment");
         controller.recreate();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("MediaTitleDialogFragment"));
     }
 
